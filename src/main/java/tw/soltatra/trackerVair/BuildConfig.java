@@ -1,0 +1,5 @@
+package tw.soltatra.trackerVair;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
