@@ -82,7 +82,7 @@ public class BeaconDataUtil {
             StringBuffer hexString = new StringBuffer();
             // Masking with 0xFF stops negative bytes sign-extending into eight hex digits.
             for (int i = 0; i < messageDigest.length; i++)
-                hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+                hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
             return hexString.toString();
 
         } catch (NoSuchAlgorithmException e) {
