@@ -20,11 +20,16 @@ public class ParseUser {
     }
 
     static ParseUser logIn(Bundle account) {
-        Set<String> ids = new HashSet<>(Parse.preferences().getStringSet("userIds", new HashSet<String>()));
+        Set<String> ids = userIds();
         boolean isNew = ids.add(account.getString("id"));
         Parse.preferences().edit().putStringSet("userIds", ids).apply();
         currentUser = new ParseUser(account, isNew);
         return currentUser;
+    }
+
+    /** A copy of the ids that have signed in on this install, to change and put back. */
+    private static Set<String> userIds() {
+        return new HashSet<>(Parse.preferences().getStringSet("userIds", new HashSet<String>()));
     }
 
     public static ParseUser getCurrentUser() {
@@ -37,7 +42,7 @@ public class ParseUser {
 
     /** Deletes this user, so that its id signs up anew, and signs it out. */
     public void deleteInBackground(DeleteCallback callback) {
-        Set<String> ids = new HashSet<>(Parse.preferences().getStringSet("userIds", new HashSet<String>()));
+        Set<String> ids = userIds();
         ids.remove(account.getString("id"));
         Parse.preferences().edit().putStringSet("userIds", ids).apply();
         if (currentUser == this) {

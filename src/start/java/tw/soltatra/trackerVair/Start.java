@@ -182,10 +182,8 @@ public class Start {
             }
 
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                StringBuilder value = new StringBuilder();
-                for (byte b : c.getValue())
-                    value.append(String.format("%02X", b));
-                String write = c.getUuid().toString().substring(4, 8) + "=" + value;
+                String write = c.getUuid().toString().substring(4, 8) + "="
+                        + MainActivity.bytesToHex(c.getValue(), 0, c.getValue().length - 1);
                 writes.add(write);
                 Log.i("SPOT Beacon", address + " written: " + write);
                 shadow.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
