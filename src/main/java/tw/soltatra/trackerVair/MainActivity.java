@@ -152,6 +152,10 @@ public class MainActivity extends Activity implements IBeaconConsumer {
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
+		stopBLEScan();
+		sndPool.release();
+		if (mBluetoothGatt != null)
+			mBluetoothGatt.close();
 	}
 
 	protected void onResume() {
@@ -183,7 +187,8 @@ public class MainActivity extends Activity implements IBeaconConsumer {
 				for (int i = 0; i < paras.length; i++) {
 					paras[i] = jsString(paras[i]);
 				}
-				fireWebjs("setUserToken(" + paras[0] + "," + paras[1] + "," + paras[2] + "," + paras[3] + "," + paras[4] + "," + paras[5] + "," + paras[6] + ");");
+				if (paras.length >= 7)
+					fireWebjs("setUserToken(" + paras[0] + "," + paras[1] + "," + paras[2] + "," + paras[3] + "," + paras[4] + "," + paras[5] + "," + paras[6] + ");");
 			}
 			if (!deviceSupportBLE) {
 				fireWebjs("portaBeaconAPI.setBLEStatus(-1)");
@@ -249,7 +254,7 @@ public class MainActivity extends Activity implements IBeaconConsumer {
 									isBackFunctionWork = false;
 								}
 							} else if (url.indexOf("fbloginWeb") > 0) {
-								Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/facebookUserAuthentication_porta.html"));
+								Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/facebookUserAuthentication_porta.html"));
 								startActivity(browserIntent);
 							} else if (url.indexOf("playSound") > 0) {
 								String para = url.substring(20);
@@ -650,11 +655,11 @@ public class MainActivity extends Activity implements IBeaconConsumer {
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			Log.w(TAG, "bleScan:write did " + characteristic.getUuid().toString() + " s:" + status);
-			// gattCharWriteCounter is the step index 0..7. Each completed write starts the next
-			// one, so only one GATT write is pending at a time. After step 7 the connection is
+			// gattCharWriteCounter is the step index 0..8. Each completed write starts the next
+			// one, so only one GATT write is pending at a time. After step 8 the connection is
 			// ended and the page is told. status is only logged, so a write that reports failure
 			// still moves on.
-			if (gattCharWriteCounter == 7) {
+			if (gattCharWriteCounter == 8) {
 				// Disconnect the connect
 				Log.w(TAG, "bleScan:write all did");
 				
@@ -694,6 +699,8 @@ public class MainActivity extends Activity implements IBeaconConsumer {
 			if (actionType == 0) {
 				// connectGatt is called with autoConnect true. BLEDevices is a raw HashMap, so the
 				// stored value is cast back.
+				if (mBluetoothGatt != null)
+					mBluetoothGatt.close();
 				mBluetoothGatt = ((BluetoothDevice)BLEDevices.get(nearKey)).connectGatt(appContext, true, mGattCallback);
 				Log.v(TAG, "bleScan:connectGatt=" + nearKey + " " + String.valueOf(mBluetoothGatt));
 			} else if (actionType == 1) {
@@ -724,7 +731,7 @@ public class MainActivity extends Activity implements IBeaconConsumer {
     	String[] paraArray = beaconSettingData.split(",");
 		// Field meanings: [0] major id, [1] minor id, [2] "1" selects the alternate interval and
 		// LED values, [3] hex string for fff1.
-		if (detectedCharacteristics != null && paraArray.length >= 3) {
+		if (detectedCharacteristics != null && paraArray.length >= 4) {
 			for (int i = 0; i < detectedCharacteristics.size(); i++) {
 				BluetoothGattCharacteristic c = detectedCharacteristics.get(i);
 				if ((c.getUuid().toString().equals("0000fff1-0000-1000-8000-00805f9b34fb")
@@ -770,7 +777,7 @@ public class MainActivity extends Activity implements IBeaconConsumer {
 					Log.w(TAG, "bleScan:write fff3 (minor id)" + value);
 					currentActivity.runOnUiThread(new BleRunnable(4, c));
 				} else if ((c.getUuid().toString().equals("0000fff4-0000-1000-8000-00805f9b34fb")
-					|| c.getUuid().toString().equals("0000fff4-0000-11e4-8c21-0800200c9a66")) && gattCharWriteCounter == 2) { // Measure power
+					|| c.getUuid().toString().equals("0000fff4-0000-11e4-8c21-0800200c9a66")) && gattCharWriteCounter == 3) { // Measure power
 									
 					int value = highestRssi;
 					c.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
@@ -787,7 +794,7 @@ public class MainActivity extends Activity implements IBeaconConsumer {
 					Log.w(TAG, "bleScan:write fff4 (masure power)" + value + "(" + highestRssi + ")");
 					currentActivity.runOnUiThread(new BleRunnable(4, c));
 				} else if ((c.getUuid().toString().equals("0000fff6-0000-1000-8000-00805f9b34fb")
-					|| c.getUuid().toString().equals("0000fff6-0000-11e4-8c21-0800200c9a66")) && gattCharWriteCounter == 3) { // BroadcastInterval
+					|| c.getUuid().toString().equals("0000fff6-0000-11e4-8c21-0800200c9a66")) && gattCharWriteCounter == 4) { // BroadcastInterval
 					// The default is 0x01F4 = 500, big-endian. When field [2] is "1", {0, 100}
 					// gives 100.
 					byte[] data = {0x01,(byte) 0xF4};
@@ -799,7 +806,7 @@ public class MainActivity extends Activity implements IBeaconConsumer {
 					Log.w(TAG, "bleScan:write fff6 (boardcast interval)");
 					currentActivity.runOnUiThread(new BleRunnable(4, c));
 				} else if ((c.getUuid().toString().equals("0000fff7-0000-1000-8000-00805f9b34fb")
-					|| c.getUuid().toString().equals("0000fff7-0000-11e4-8c21-0800200c9a66")) && gattCharWriteCounter == 4) { // ledFlashInterval
+					|| c.getUuid().toString().equals("0000fff7-0000-11e4-8c21-0800200c9a66")) && gattCharWriteCounter == 5) { // ledFlashInterval
 					// The LED value is all zero bytes unless field [2] is "1".
 					byte[] data = new byte[2];
 					if(paraArray[2].equals("1")){
@@ -810,20 +817,22 @@ public class MainActivity extends Activity implements IBeaconConsumer {
 					c.setValue(data);
 					Log.w(TAG, "bleScan:write fff7 (LED interval)");
 					currentActivity.runOnUiThread(new BleRunnable(4, c));
-				} else if(isGeneration2==false && gattCharWriteCounter == 5){
+				} else if(isGeneration2==false && gattCharWriteCounter == 6){
 					gattCharWriteCounter++;
 					writeNextChar();
-				} else if (c.getUuid().toString().equals("0000ff01-0000-11e4-8c21-0800200c9a66") && gattCharWriteCounter == 5) { // sleep time
+					return;
+				} else if (c.getUuid().toString().equals("0000ff01-0000-11e4-8c21-0800200c9a66") && gattCharWriteCounter == 6) { // sleep time
 					byte[] data = new byte[2];
 					data[1] = (byte) 0xb4;
 					c.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 					c.setValue(data);
 					Log.w(TAG, "bleScan:write ff01 (sleep time)");
 					currentActivity.runOnUiThread(new BleRunnable(4, c));
-				} else if(isGeneration2==false && gattCharWriteCounter == 6){
+				} else if(isGeneration2==false && gattCharWriteCounter == 7){
 					gattCharWriteCounter++;
 					writeNextChar();
-				} else if (c.getUuid().toString().equals("0000ff02-0000-11e4-8c21-0800200c9a66") && gattCharWriteCounter == 6) { // gsensorMode
+					return;
+				} else if (c.getUuid().toString().equals("0000ff02-0000-11e4-8c21-0800200c9a66") && gattCharWriteCounter == 7) { // gsensorMode
 					byte[] data = new byte[1];
 					data[0] = 0x10;
 					c.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
@@ -831,7 +840,7 @@ public class MainActivity extends Activity implements IBeaconConsumer {
 					Log.w(TAG, "bleScan:write ff02 (g-sensor)");
 					currentActivity.runOnUiThread(new BleRunnable(4, c));
 				} else if ((c.getUuid().toString().equals("0000fff8-0000-1000-8000-00805f9b34fb")
-					|| c.getUuid().toString().equals("0000fff8-0000-11e4-8c21-0800200c9a66")) && gattCharWriteCounter == 7) {
+					|| c.getUuid().toString().equals("0000fff8-0000-11e4-8c21-0800200c9a66")) && gattCharWriteCounter == 8) {
 					
 					byte[] data = {(byte) 0xff , (byte) 0xff};
 					c.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);

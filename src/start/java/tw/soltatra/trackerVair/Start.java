@@ -193,6 +193,9 @@ public class Start {
                 });
             }
         });
-        main.post(gatt::connect);
+        main.post(() -> {
+            if (!shadow.isClosed())
+                gatt.connect();
+        });
     }
 }

@@ -50,7 +50,7 @@ public class AppTest {
         act(app, "viaduct://fbloginWeb");
         Intent browser = shadowOf(app.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("http://www.vendor.example/facebookUserAuthentication_porta.html", browser.getDataString());
+        assertEquals("https://www.vendor.example/facebookUserAuthentication_porta.html", browser.getDataString());
         act(app, "https://example.org/news");
         assertEquals("https://example.org/news", shadowOf(app.get()).getNextStartedActivity().getDataString());
         assertFalse(app.get().isFinishing());

@@ -10,6 +10,8 @@ import static tw.soltatra.trackerVair.Start.fired;
 import static tw.soltatra.trackerVair.Start.launch;
 import static tw.soltatra.trackerVair.Start.writes;
 
+import android.bluetooth.BluetoothGatt;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 2, 3, 4, 10, 11 and 16, through MainActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,15 +113,20 @@ public class BeaconTest {
         ActivityController<MainActivity> app = launch(null);
         act(app, "viaduct://scanBLEPeripheral");
         act(app, SPOT + "1 -70 0201060303F0FF");
+        // Sent twice while the first connection is pending: that one is closed.
+        MainActivity activity = app.get();
+        shadowOf(activity.webView).getWebViewClient().shouldOverrideUrlLoading(activity.webView, "viaduct://setBLEPeripheral/1000,5,1,0A1B");
+        BluetoothGatt first = ReflectionHelpers.getField(activity, "mBluetoothGatt");
         act(app, "viaduct://setBLEPeripheral/1000,5,1,0A1B");
-        assertEquals(Arrays.asList("fff1=0A1B", "fff2=03E8", "fff3=0005", "fff6=0064", "fff7=0600", "fff8=FFFF"), writes);
+        assertTrue(shadowOf(first).isClosed());
+        assertEquals(Arrays.asList("fff1=0A1B", "fff2=03E8", "fff3=0005", "fff4=BA", "fff6=0064", "fff7=0600", "fff8=FFFF"), writes);
         assertEquals(Arrays.asList("beaconDataWriteDone(1);"), fired().subList(fired().size() - 1, fired().size()));
         writes.clear();
         Start.spotBase = Start.BASE2;
         act(app, "viaduct://scanBLEPeripheral");
         act(app, SPOT + "2 -70 0201060303F0FF");
         act(app, "viaduct://setBLEPeripheral/7,8,0,FF");
-        assertEquals(Arrays.asList("fff1=FF", "fff2=0007", "fff3=0008", "fff6=01F4", "fff7=0000", "ff01=00B4",
+        assertEquals(Arrays.asList("fff1=FF", "fff2=0007", "fff3=0008", "fff4=BA", "fff6=01F4", "fff7=0000", "ff01=00B4",
                 "ff02=10", "fff8=FFFF"), writes);
         writes.clear();
         act(app, "viaduct://scanBLEPeripheral");

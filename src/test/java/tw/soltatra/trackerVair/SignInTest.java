@@ -26,6 +26,9 @@ public class SignInTest {
 
     @Test
     public void loginLinkSavesTheInstallationAndSetsTheQuotedToken() throws Exception {
+        act(launch("portatracker://login/a@b.c,42"), "viaduct://initNativeService/100");
+        assertTrue(fired().contains("beaconManager.init();"));
+        assertTrue(fired().stream().noneMatch(s -> s.startsWith("setUserToken")));
         act(launch("portatracker://login/a@b.c,42,01/02/1990,female,Lin,\"Mei\",Taipei"), "viaduct://initNativeService/100");
         assertTrue(fired().contains("setUserToken(\"a@b.c\",\"42\",\"01\\/02\\/1990\",\"female\",\"Lin\",\"\\\"Mei\\\"\",\"Taipei\");"));
         assertNotNull(RuntimeEnvironment.getApplication().getSharedPreferences("com.parse", Context.MODE_PRIVATE)
