@@ -96,7 +96,7 @@ public class MainActivity extends Activity implements IBeaconConsumer {
 	private BluetoothAdapter bluetoothAdapter;
 	@SuppressLint("NewApi")
     private BluetoothAdapter getBluetoothAdapter() {
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			// BluetoothManager is not available before API 18
 			Log.w(TAG, "Not supported prior to API 18.");
 			return null;
@@ -212,7 +212,7 @@ public class MainActivity extends Activity implements IBeaconConsumer {
 	
 	@SuppressLint("NewApi")
 	protected void initUI() {
-		webViewPlaceholder = (FrameLayout) findViewById(R.id.webViewPlaceholder);
+		webViewPlaceholder = findViewById(R.id.webViewPlaceholder);
 		// The WebView is created and loaded only once; later calls reuse it.
 		if (webView == null) {
 			webView = new WebView(this);
@@ -261,7 +261,7 @@ public class MainActivity extends Activity implements IBeaconConsumer {
 								Log.v(TAG, "playSound: " + para);
 								if (para.equals("detected")) {
 									Log.v(TAG, "playSound: " + soundId);
-									sndPool.play(soundId, (float) 1.0, (float) 1.0, 1, 0, 1.0f);
+									sndPool.play(soundId, 1.0f, 1.0f, 1, 0, 1.0f);
 								}
 
 							} else if (url.indexOf("scanBLEPeripheral") > 0) {
@@ -350,11 +350,11 @@ public class MainActivity extends Activity implements IBeaconConsumer {
 		}
 		webViewPlaceholder.addView(webView);
 
-		videoView = (VideoView) findViewById(R.id.videoView);
+		videoView = findViewById(R.id.videoView);
 		MediaController mc = new MediaController(this);
 		mc.setAnchorView(findViewById(R.id.viewController));
 		videoView.setMediaController(mc);
-		videoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/2130968577"));
+		videoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.intro));
 		videoView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Log.w(TAG, "click on video");
