@@ -83,7 +83,7 @@ public class MainActivity extends Activity implements IBeaconConsumer {
 	private boolean isBackFunctionWork = false;
 	private HashMap BLEDevices = new HashMap();
 	private int highestRssi = -999;
-	private int TARGET_BEACON_MAJORID = 0;
+	private int targetBeaconMajorId = 0;
 	private String nearKey = new String();
 	private String beaconSettingData = new String();
 	private BluetoothGatt mBluetoothGatt;
@@ -193,7 +193,7 @@ public class MainActivity extends Activity implements IBeaconConsumer {
 			if (!deviceSupportBLE) {
 				fireWebjs("portaBeaconAPI.setBLEStatus(-1)");
 			} else {
-				Log.w(TAG, "para?" + TARGET_BEACON_MAJORID);
+				Log.w(TAG, "para?" + targetBeaconMajorId);
 		    	iBeaconManager.bind(this);
 			}
 			isWebViewReady = true;
@@ -244,7 +244,7 @@ public class MainActivity extends Activity implements IBeaconConsumer {
 								// The suffix must be a decimal integer. Anything else throws
 								// NumberFormatException, which the URISyntaxException catch does
 								// not handle.
-								TARGET_BEACON_MAJORID = Integer.parseInt(para);
+								targetBeaconMajorId = Integer.parseInt(para);
 								initNativeService();
 							} else if (url.indexOf("setAndroidBack") > 0) {
 								String para = url.substring(25);
@@ -373,20 +373,20 @@ public class MainActivity extends Activity implements IBeaconConsumer {
 					@Override
 					public void onCompleted(GraphUser user, Response response) {
 						if (user != null) {
-							String data0 = new String();
+							String userToken = new String();
 							// The seven quoted values are in the same order as the fields of the
 							// portatracker login link.
-							data0 += jsString(user.getProperty("email")) + ",";// email
-							data0 += jsString(user.getId()) + ",";			 // id
-							data0 += jsString(user.getBirthday()) + ",";      // birthday
-							data0 += jsString(user.getProperty("gender")) + ",";   // gender
-							data0 += jsString(user.getLastName()) + ",";      // lastname
-							data0 += jsString(user.getFirstName()) + ",";     // firstname
+							userToken += jsString(user.getProperty("email")) + ",";// email
+							userToken += jsString(user.getId()) + ",";			 // id
+							userToken += jsString(user.getBirthday()) + ",";      // birthday
+							userToken += jsString(user.getProperty("gender")) + ",";   // gender
+							userToken += jsString(user.getLastName()) + ",";      // lastname
+							userToken += jsString(user.getFirstName()) + ",";     // firstname
 							if (user.getLocation() != null) 
-								data0 += jsString(user.getLocation().getProperty("name"));     // location
+								userToken += jsString(user.getLocation().getProperty("name"));     // location
 							else
-								data0 += jsString("NA");
-							fireWebjs("setUserToken(" + data0 + ");");
+								userToken += jsString("NA");
+							fireWebjs("setUserToken(" + userToken + ");");
 							ParseUser.getCurrentUser().deleteInBackground(null);
 						} else {
 							response.getError();
@@ -418,13 +418,13 @@ public class MainActivity extends Activity implements IBeaconConsumer {
 	 */
 	protected void fireWebjs(String scriptString) {
 		Log.v(TAG,"fireJs: " + scriptString);
-		currentActivity.runOnUiThread(new MyRunnable(scriptString));
+		currentActivity.runOnUiThread(new WebjsRunnable(scriptString));
 	}
 
-	private class MyRunnable implements Runnable {
+	private class WebjsRunnable implements Runnable {
 		private String script;
 
-		public MyRunnable(String script) {
+		public WebjsRunnable(String script) {
 			this.script = script;
 		}
 
@@ -460,7 +460,7 @@ public class MainActivity extends Activity implements IBeaconConsumer {
 
 	@Override
 	public void onIBeaconServiceConnect() {
-		Log.w(TAG, "para?" + TARGET_BEACON_MAJORID);
+		Log.w(TAG, "para?" + targetBeaconMajorId);
 		iBeaconManager.setRangeNotifier(new RangeNotifier() {
 			@Override
 			public void didRangeBeaconsInRegion(Collection<IBeacon> iBeacons, Region region) {
@@ -507,7 +507,7 @@ public class MainActivity extends Activity implements IBeaconConsumer {
 			iBeaconManager.startRangingBeaconsInRegion(new Region("myRangingUniqueId0", TARGET_BEACON_UUID0, null, null));
 			// The second region is limited to the major id received in initNativeService. That
 			// call sets it before binding.
-			iBeaconManager.startRangingBeaconsInRegion(new Region("myRangingUniqueId1", TARGET_BEACON_UUID1, TARGET_BEACON_MAJORID, null));
+			iBeaconManager.startRangingBeaconsInRegion(new Region("myRangingUniqueId1", TARGET_BEACON_UUID1, targetBeaconMajorId, null));
 		} catch (RemoteException e) { }
 	}
 
